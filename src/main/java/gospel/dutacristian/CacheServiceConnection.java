@@ -1,0 +1,32 @@
+package gospel.dutacristian;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection {
+    final Audio109729 audio;
+
+    CacheServiceConnection(Audio109729 audio) {
+        this.audio = audio;
+    }
+
+    @Override // android.content.ServiceConnection
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        this.audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        this.audio.playbackReady = true;
+        // Selects the cache file right after binding, before the refresh that follows.
+        this.audio.audioCacheService.switchTo("Audio109729_cache.dat");
+        Audio109729 audio = this.audio;
+        Audio109729.access$4800();
+    }
+
+    @Override // android.content.ServiceConnection
+    public final void onServiceDisconnected(ComponentName className) {
+        // Cleared before cleanup so later code sees the cache as unavailable.
+        this.audio.playbackReady = false;
+        Audio109729.access$7800(this.audio);
+        Audio109729 audio = this.audio;
+        Audio109729.access$4800();
+    }
+}

@@ -1,0 +1,27 @@
+package gospel.dutacristian;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+import java.lang.ref.WeakReference;
+
+final class DelayedAnimationStarter implements Runnable {
+    private final Animation animation;
+    private final WeakReference viewRef;
+
+    public DelayedAnimationStarter(View view, Animation animation) {
+        // Held weakly so a pending run does not keep a detached view alive.
+        this.viewRef = new WeakReference(view);
+        this.animation = animation;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        View view = (View) this.viewRef.get();
+        Animation animation = this.animation;
+        // Skipped when the view is gone or GONE (8); INVISIBLE views still animate.
+        if (view != null && animation != null && view.getVisibility() != 8) {
+            view.startAnimation(animation);
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package gospel.dutacristian;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+public final class MetadataLoadTask extends AsyncTask implements CancellableTask {
+    private TrackInfoListener listener;
+
+    public MetadataLoadTask(TrackInfoListener listener) {
+        this.listener = listener;
+    }
+
+    @Override // android.os.AsyncTask
+    protected final void onCancelled() {
+        // Dropping the listener ensures a cancelled task never delivers a result.
+        this.listener = null;
+    }
+
+    @Override // android.os.AsyncTask
+    protected final void onPostExecute(Object obj) {
+        TrackInfo trackInfo = (TrackInfo) obj;
+        // Checked again here because cancellation can happen after the background work finishes.
+        if (isCancelled() || this.listener == null) {
+            return;
+        }
+        this.listener.onMetadataLoaded(trackInfo);
+    }
+
+    private static TrackInfo extractMetadata(AssetFileDescriptor... assetFileDescriptorArr) {
+        try {
+            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+            // Only the first descriptor is read; a null entry yields an empty TrackInfo.
+            if (assetFileDescriptorArr[0] != null) {
+                try {
+                    mediaMetadataRetriever.setDataSource(assetFileDescriptorArr[0].getFileDescriptor(), assetFileDescriptorArr[0].getStartOffset(), assetFileDescriptorArr[0].getLength());
+                    // Artist falls back to the second key when the first is missing; each value
+                    // may be null if absent in the file.
+                    return new TrackInfoBuilder().title(mediaMetadataRetriever.extractMetadata(7)).artist(mediaMetadataRetriever.extractMetadata(2) != null ? mediaMetadataRetriever.extractMetadata(2) : mediaMetadataRetriever.extractMetadata(13)).album(mediaMetadataRetriever.extractMetadata(1)).year(mediaMetadataRetriever.extractMetadata(8)).duration(mediaMetadataRetriever.extractMetadata(9)).genre(mediaMetadataRetriever.extractMetadata(6)).build();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                    return TrackInfo.empty();
+                } catch (RuntimeException e2) {
+                    e2.printStackTrace();
+                    return TrackInfo.empty();
+                } finally {
+                    // Released on every path, including the early returns from the catch blocks.
+                    mediaMetadataRetriever.release();
+                }
+            }
+            return TrackInfo.empty();
+        } catch (Throwable th) {
+            // Passes checked throwables out unchanged without declaring them.
+            throw sneakyThrow(th);
+        }
+    }
+
+    @Override // android.os.AsyncTask
+    protected final Object doInBackground(Object[] objArr) {
+        return extractMetadata((AssetFileDescriptor[]) objArr);
+    }
+
+    // rethrows any throwable without wrapping it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

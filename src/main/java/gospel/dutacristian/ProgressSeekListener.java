@@ -1,0 +1,32 @@
+package gospel.dutacristian;
+
+import android.widget.SeekBar;
+
+final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
+    final Audio109729 audio;
+
+    ProgressSeekListener(Audio109729 audio) {
+        this.audio = audio;
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Only user drags seek, and only when the service is bound.
+        if (fromUser && this.audio.audioService != null) {
+            // The service is told to seek only while a playlist plays; the time label updates
+            // either way.
+            if (this.audio.isPlayingPlaylist()) {
+                this.audio.audioService.seekTo(progress);
+            }
+            this.audio.setCurrentTime(Audio109729.access$3000(progress));
+        }
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

@@ -1,0 +1,36 @@
+package gospel.dutacristian;
+
+final class ProgressUpdateRunnable implements Runnable {
+    final Audio109729 audio;
+
+    ProgressUpdateRunnable(Audio109729 audio) {
+        this.audio = audio;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        if (this.audio.audioService != null) {
+            if (this.audio.seekBar != null) {
+                int audioPosition = this.audio.audioService.getPosition();
+                // A position of -1 still goes to the seek bar, but the label shows "0:00".
+                if (audioPosition != -1) {
+                    this.audio.seekBar.setProgress(audioPosition);
+                    this.audio.setCurrentTime(Audio109729.access$3000(audioPosition));
+                } else {
+                    this.audio.seekBar.setProgress(audioPosition);
+                    this.audio.setCurrentTime("0:00");
+                }
+                // Reschedules every 1000 ms only while playing; once stopped the updates end until
+                // posted again.
+                if (this.audio.audioService.isPlaying()) {
+                    this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
+                    return;
+                }
+                return;
+            }
+            // Without a seek bar nothing is updated and no rescheduling happens.
+            Audio109729 target = this.audio;
+            Audio109729.access$4000();
+        }
+    }
+}

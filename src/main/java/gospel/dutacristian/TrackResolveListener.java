@@ -1,0 +1,31 @@
+package gospel.dutacristian;
+
+final class TrackResolveListener implements TrackResolveCallback {
+    final Audio109729 audio;
+    final AudioItem item;
+
+    TrackResolveListener(Audio109729 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(TrackMetadata2 metadata) {
+        Audio109729.access$3700(this.audio, this.item, metadata);
+    }
+
+    @Override
+    public final void onResolveError(String url, int errorCode) {
+        // The message is built but not used.
+        String msg = "onError: " + errorCode + " for: " + url;
+        switch (errorCode) {
+            // Only codes -3 and -1 record the URL; every other code is ignored.
+            case -3:
+            case -1:
+                this.audio.lastHtml = url;
+                return;
+            default:
+                return;
+        }
+    }
+}
