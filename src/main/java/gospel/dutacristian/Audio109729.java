@@ -319,7 +319,7 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
   
   private boolean needRefresh;
   
-  private MetadataTask metadataTask;
+  private PendingTask metadataTask;
   
   private boolean refreshInProgress;
   private MenuItem refreshItem;
@@ -379,8 +379,8 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
   
   private int displayRotation = -1;
   
-  private ServiceConnection audioConnection = new AudioServiceConnection(this);
-  private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
+  private ServiceConnection audioConnection = new PlayerServiceConnection(this);
+  private ServiceConnection cacheConnection = new CacheServiceConnection(this);
   
   // blinks the current time while playback is paused
   ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnable(this));
@@ -498,7 +498,7 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
    * Rule: the adapter is created once and afterwards only given the new playlist. The saved scroll
    * position is then restored, and on the first launch autoplay may start track 0.
    */
-  private void bindListAdapter(ListView initializedListView) {
+  final void bindListAdapter(ListView initializedListView) {
     if (initializedListView != null) {
       if (getListAdapter() == null) {
         setListAdapter(new PlaylistAdapter(this, playlist));
@@ -532,7 +532,7 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
     }
   }
   
-  private void fillTrackInfo(AudioItem audioItem, StreamMetadata md) {
+  final void fillTrackInfo(AudioItem audioItem, StreamMetadata md) {
     // Metadata is compared by identity with the shared empty instance. Any other non-null object
     // is treated as real stream data.
     if (md != null && md != StreamMetadata.empty()) {
@@ -570,7 +570,7 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
    * Pending work is cleared first so a save during the posted update does not record a lookup that
    * already finished.
    */
-  private void setTrackMetadata(AudioItem audioItem, StreamMetadata md) {
+  final void setTrackMetadata(AudioItem audioItem, StreamMetadata md) {
     pendingTask = null;
     pendingItem = null;
     
@@ -709,9 +709,9 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
   /**
    * Cached means the cache service is bound and a file exists at its path for this non-empty URI.
    */
-  private boolean isCached(String uri) {
+  final boolean isCached(String uri) {
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        && new File(audioCacheService.getPath(uri)).exists();
   }
   
   /**
@@ -957,7 +957,7 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
    * Needs currentTimeView. Stopping the ticker always leaves the time visible, whatever blink
    * phase it was in.
    */
-  private void stopBlinking() {
+  final void stopBlinking() {
     if (progressTicker != null && currentTimeView != null) {
       ProgressTicker ticker = progressTicker;
       ticker.handler.removeCallbacks(ticker.runnable);
@@ -1105,7 +1105,7 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
    * The running flag prevents a second post while the ticker is active, which would make it run
    * twice as fast.
    */
-  private void startBlinking() {
+  final void startBlinking() {
     if (progressTicker != null) {
       ProgressTicker ticker = progressTicker;
       if (!ticker.running) {
@@ -1115,7 +1115,7 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
     }
   }
   
-  private void updateIndicators() {
+  final void updateIndicators() {
     updateShuffleIndicator(getShuffleMode());
     updateRepeatIndicator(getRepeatMode());
   }
@@ -1420,7 +1420,7 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
         AudioItem audioItem = playlist.getItem(itemPosition);
         if (audioItem != null) {
           if (audioCacheService != null) {
-            audioCacheService.deleteCached(audioItem.getUri());
+            audioCacheService.deleteItem(audioItem.getUri());
           }
           else {
             Intent intent = new Intent("gospel.dutacristian.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2184,6 +2184,7 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
         
         audioServiceIntent.putExtra("gospel.dutacristian.extra.PLAYER_TYPE", 0);
         bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
     }
     
@@ -2247,6 +2248,7 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
     // bindingStarted is reset together with serviceBound so the next onStart binds again.
     if (serviceBound) {
       unbindService(audioConnection);
+      unbindService(cacheConnection);
       serviceBound = false;
       bindingStarted = false;
     }

@@ -472,7 +472,7 @@ public class AudioCacheService extends Service implements ContextTask {
             }
             // With no connection, nothing changes and the method returns false. The status of the
             // entry stays as it was.
-            if (NetworkUtils.isConnected()) {
+            if (NetworkUtils.isConnected(this)) {
                 cache.setStatus(fromUri, CacheStatus.QUEUED);
 
                 File cacheDirectory = new File(cache.getCacheDirectory());
@@ -514,7 +514,7 @@ public class AudioCacheService extends Service implements ContextTask {
     public final boolean deleteItem(String fromUri) {
         // Deleting also requires a network connection. Offline, the method returns false and
         // changes nothing.
-        if (cache != null && (fromUri != null && fromUri.length() > 0) && NetworkUtils.isConnected() &&
+        if (cache != null && (fromUri != null && fromUri.length() > 0) && NetworkUtils.isConnected(this) &&
             cache.isCached(fromUri)) {
             String path = cache.getPath(fromUri);
             if (path != null && path.length() > 0) {
@@ -594,5 +594,15 @@ public class AudioCacheService extends Service implements ContextTask {
     @Override
     public final CacheStatus getStatus(String fromUri) {
         return cache != null ? cache.getStatus(fromUri) : CacheStatus.NONE;
+    }
+
+    /**
+     * Pastreaza pozitia de reluare a unui obiect; ecranul principal o readuce la 0 la "restart".
+     */
+    @Override
+    public final void setPosition(String fromUri, int positionMs) {
+        if (cache != null) {
+            cache.setPosition(fromUri, positionMs);
+        }
     }
 }

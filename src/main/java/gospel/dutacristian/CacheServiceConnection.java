@@ -3,6 +3,7 @@ package gospel.dutacristian;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.widget.BaseAdapter;
 
 final class CacheServiceConnection implements ServiceConnection {
     final Audio109729 audio;
@@ -18,15 +19,15 @@ final class CacheServiceConnection implements ServiceConnection {
         // Selects the cache file right after binding, before the refresh that follows.
         this.audio.audioCacheService.switchTo("Audio109729_cache.dat");
         Audio109729 audio = this.audio;
-        Audio109729.access$4800();
+        if (audio.getListAdapter() != null) { ((BaseAdapter) audio.getListAdapter()).notifyDataSetChanged(); }
     }
 
     @Override // android.content.ServiceConnection
     public final void onServiceDisconnected(ComponentName className) {
         // Cleared before cleanup so later code sees the cache as unavailable.
         this.audio.playbackReady = false;
-        Audio109729.access$7800(this.audio);
+        this.audio.audioCacheService = null;
         Audio109729 audio = this.audio;
-        Audio109729.access$4800();
+        if (audio.getListAdapter() != null) { ((BaseAdapter) audio.getListAdapter()).notifyDataSetChanged(); }
     }
 }

@@ -15,8 +15,8 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
         if (this.audio.pendingTask != null) {
             // Passing true lets the running task be interrupted.
             this.audio.pendingTask.cancel(true);
-            Audio109729.access$5300(this.audio);
-            Audio109729.access$5000(this.audio);
+            this.audio.pendingItem = null;
+            this.audio.pendingTask = null;
             this.audio.removeDialog(3);
         }
     }

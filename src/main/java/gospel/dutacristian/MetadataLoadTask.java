@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataLoadTask extends AsyncTask implements CancellableTask {
+public final class MetadataLoadTask extends AsyncTask implements PendingTask {
     private TrackInfoListener listener;
 
     public MetadataLoadTask(TrackInfoListener listener) {

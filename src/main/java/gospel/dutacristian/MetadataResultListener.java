@@ -12,7 +12,7 @@ final class MetadataResultListener implements TrackInfoListener {
     @Override
     public final void onMetadataLoaded(TrackInfo metadata) {
         this.audio.removeDialog(3);
-        Audio109729.access$5000(this.audio);
+        this.audio.pendingTask = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         // A null result still shows the dialog, with artist, album and year blank.
         if (metadata != null) {
@@ -26,10 +26,10 @@ final class MetadataResultListener implements TrackInfoListener {
         }
         // The extra line comes from the item, not from the loaded metadata.
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoExtra = this.item.getExtra();
-        Audio109729.access$4600(this.audio);
+        this.audio.trackInfoDescription = this.item.getDescription();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio109729.access$5300(this.audio);
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }
 }

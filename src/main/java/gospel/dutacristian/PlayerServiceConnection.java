@@ -3,6 +3,7 @@ package gospel.dutacristian;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.widget.BaseAdapter;
 
 final class PlayerServiceConnection implements ServiceConnection {
     final Audio109729 audio;
@@ -18,10 +19,10 @@ final class PlayerServiceConnection implements ServiceConnection {
         this.audio.serviceBound = true;
         this.audio.updatePlaybackUi();
         Audio109729 host = this.audio;
-        Audio109729.access$4000();
+        host.stopBlinking();
         // A paused service is reflected in the UI straight after binding.
         if (this.audio.audioService.getState() == PlayerState.Paused) {
-            Audio109729.access$6800(this.audio);
+            this.audio.startBlinking();
         }
         // Only when the activity has its own playlist does it reconcile with the service.
         if (this.audio.playlist != null && this.audio.audioService != null) {
@@ -36,9 +37,9 @@ final class PlayerServiceConnection implements ServiceConnection {
                     this.audio.audioService.preparePlaylist();
                     AudioService audioService = this.audio.audioService;
                     Audio109729 modeHost = this.audio;
-                    audioService.applyPlaybackMode(Audio109729.access$4800());
+                    audioService.setRepeatMode(modeHost.getRepeatMode());
                     Audio109729 refreshHost = this.audio;
-                    Audio109729.access$4800();
+                    if (refreshHost.getListAdapter() != null) { ((BaseAdapter) refreshHost.getListAdapter()).notifyDataSetChanged(); }
                     PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -49,18 +50,18 @@ final class PlayerServiceConnection implements ServiceConnection {
                 this.audio.audioService.preparePlaylist();
                 AudioService audioService2 = this.audio.audioService;
                 Audio109729 modeHost = this.audio;
-                audioService2.applyPlaybackMode(Audio109729.access$4800());
+                audioService2.setRepeatMode(modeHost.getRepeatMode());
             }
             Audio109729 refreshHost = this.audio;
-            Audio109729.access$4800();
+            if (refreshHost.getListAdapter() != null) { ((BaseAdapter) refreshHost.getListAdapter()).notifyDataSetChanged(); }
             // First-launch steps run only after the playlist has been reconciled.
             if (this.audio.firstLaunch) {
-                Audio109729.access$7600(this.audio);
-                Audio109729.access$7700(this.audio);
+                // bindListAdapter runs the autoplay that waited for the service, and clears the flag.
+                this.audio.bindListAdapter(this.audio.getListView());
             }
         }
         // Runs on every connection, even when no playlist was reconciled.
-        Audio109729.access$7100(this.audio);
+        this.audio.updateIndicators();
     }
 
     @Override // android.content.ServiceConnection

@@ -3,9 +3,9 @@ package gospel.dutacristian;
 final class PrepareTrackRunnable implements Runnable {
     final Audio109729 audio;
     final AudioItem item;
-    final TrackMetadata2 resolvedTrack;
+    final StreamMetadata resolvedTrack;
 
-    PrepareTrackRunnable(Audio109729 audio, AudioItem item, TrackMetadata2 resolvedTrack) {
+    PrepareTrackRunnable(Audio109729 audio, AudioItem item, StreamMetadata resolvedTrack) {
         this.audio = audio;
         this.item = item;
         this.resolvedTrack = resolvedTrack;
@@ -15,11 +15,11 @@ final class PrepareTrackRunnable implements Runnable {
     public final void run() {
         // Dismisses dialog 3 before dialog 2 is shown with the resolved track.
         this.audio.removeDialog(3);
-        Audio109729.access$3200(this.audio, this.item, this.resolvedTrack);
-        Audio109729.access$4600(this.audio);
+        this.audio.fillTrackInfo(this.item, this.resolvedTrack);
+        this.audio.trackInfoScrollY = 0;
         // Set before showDialog so dialog creation sees the flag.
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        Audio109729.access$4100(this.audio, this.item.getLocation());
+        this.audio.isCached(this.item.getUri());
     }
 }

@@ -15,7 +15,7 @@ final class ProgressUpdateRunnable implements Runnable {
                 // A position of -1 still goes to the seek bar, but the label shows "0:00".
                 if (audioPosition != -1) {
                     this.audio.seekBar.setProgress(audioPosition);
-                    this.audio.setCurrentTime(Audio109729.access$3000(audioPosition));
+                    this.audio.setCurrentTime(TimeFormatter.format(audioPosition));
                 } else {
                     this.audio.seekBar.setProgress(audioPosition);
                     this.audio.setCurrentTime("0:00");
@@ -30,7 +30,7 @@ final class ProgressUpdateRunnable implements Runnable {
             }
             // Without a seek bar nothing is updated and no rescheduling happens.
             Audio109729 target = this.audio;
-            Audio109729.access$4000();
+            target.stopBlinking();
         }
     }
 }

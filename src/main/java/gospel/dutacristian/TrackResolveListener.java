@@ -10,8 +10,8 @@ final class TrackResolveListener implements TrackResolveCallback {
     }
 
     @Override
-    public final void onResolved(TrackMetadata2 metadata) {
-        Audio109729.access$3700(this.audio, this.item, metadata);
+    public final void onResolved(StreamMetadata metadata) {
+        this.audio.setTrackMetadata(this.item, metadata);
     }
 
     @Override

@@ -1,0 +1,11 @@
+package gospel.dutacristian;
+
+public enum CacheStatus {
+    NONE,
+    QUEUED,
+    DOWNLOADING,
+    DOWNLOADED,
+    CANCELLED,
+    ERROR,
+    READY
+}

@@ -1,0 +1,5 @@
+package gospel.dutacristian;
+
+public enum PlayerType {
+    STREAM
+}

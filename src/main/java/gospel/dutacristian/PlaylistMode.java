@@ -1,0 +1,6 @@
+package gospel.dutacristian;
+
+public enum PlaylistMode {
+    SEQUENTIAL,
+    SHUFFLE
+}

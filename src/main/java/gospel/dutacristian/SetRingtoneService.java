@@ -1,0 +1,128 @@
+package gospel.dutacristian;
+
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.IBinder;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Makes a track the default ringtone, notification or alarm sound: copies it to the public folder
+ * of that type, adds it to the media store and sets it. Answers with RINGTONE_SET, or ERROR when
+ * any step fails.
+ */
+public class SetRingtoneService extends Service {
+    static final String EXTRA_AUDIO_ITEM = "gospel.dutacristian.SetRingtoneService.AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = "gospel.dutacristian.SetRingtoneService.AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = "gospel.dutacristian.SetRingtoneService.RINGTONE_TYPE";
+    static final String BROADCAST_RINGTONE_SET = "gospel.dutacristian.SetRingtoneService.RINGTONE_SET";
+    static final String BROADCAST_ERROR = "gospel.dutacristian.SetRingtoneService.ERROR";
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        new SetRingtoneTask(this, startId).execute(intent);
+        return Service.START_NOT_STICKY;
+    }
+
+    /**
+     * Runs on a background thread. Returns false when the track cannot be copied, the media store
+     * does not take it, or the system setting does not change (a missing WRITE_SETTINGS throws).
+     */
+    boolean setRingtone(AudioItem item, String folder, int type) {
+        String name = Uri.parse(item.getUri()).getLastPathSegment();
+        File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_RINGTONE
+                ? Environment.DIRECTORY_RINGTONES
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
+        File file = new File(dir, name);
+        try {
+            HttpURLConnection connection = null;
+            InputStream in;
+            if (item.isAsset()) {
+                in = getAssets().open(folder + "/" + item.getUri());
+            } else {
+                connection = (HttpURLConnection) new URL(item.getUri()).openConnection();
+                in = connection.getInputStream();
+            }
+            try {
+                dir.mkdirs();
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            // A file: Uri is no substitute when the insert fails: the system ignores a default
+            // sound whose MIME type the media store cannot tell.
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                return false;
+            }
+            // Returns without a word when it cannot read the uri's MIME type, so the setting is
+            // read back.
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            return uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
+        } catch (IOException | SecurityException e) {
+            return false;
+        }
+    }
+
+    private static final class SetRingtoneTask extends AsyncTask<Intent, Void, Boolean> {
+        private final SetRingtoneService service;
+        private final int startId;
+
+        SetRingtoneTask(SetRingtoneService service, int startId) {
+            this.service = service;
+            this.startId = startId;
+        }
+
+        @Override
+        protected Boolean doInBackground(Intent... intents) {
+            Intent intent = intents[0];
+            return this.service.setRingtone((AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
+                    intent.getStringExtra(EXTRA_AUDIO_FOLDER), intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1));
+        }
+
+        @Override
+        protected void onPostExecute(Boolean set) {
+            Intent reply = new Intent(set ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
+            reply.addCategory(Intent.CATEGORY_DEFAULT);
+            this.service.sendBroadcast(reply);
+            this.service.stopSelf(this.startId);
+        }
+    }
+}
