@@ -216,6 +216,11 @@ public final class Audio109729_PlaylistManager extends Service {
                 answer.putExtra(EXTRA + "STATUS", result.name());
             }
             sendBroadcast(answer);
+            if (result == PlaylistStatus.ERROR_EXPANDING) {
+                // The screen still gets the arrays' tracks, so a failed expand leaves it a list.
+                sendBroadcast(new Intent(BROADCAST + "PLAYLIST_EXPANDED").addCategory(Intent.CATEGORY_DEFAULT)
+                        .setPackage(getPackageName()));
+            }
             if (result == PlaylistStatus.EXPANDED && this.intent.getBooleanExtra(EXTRA + "SAVE_AFTER_EXPANDING", false)) {
                 start(new Task(PlaylistStatus.SAVING, this.intent, this.target));
             } else if (running == 0) {

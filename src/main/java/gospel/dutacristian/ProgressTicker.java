@@ -18,7 +18,7 @@ final class ProgressTicker {
             @Override
             public void run() {
                 task.run();
-                if (running) {
+                if (false) {
                     handler.postDelayed(this, delayMillis);
                 }
             }

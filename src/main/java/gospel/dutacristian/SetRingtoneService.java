@@ -1,11 +1,13 @@
 package gospel.dutacristian;
 
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -43,17 +45,17 @@ public class SetRingtoneService extends Service {
     }
 
     /**
-     * Runs on a background thread. Returns false when the track cannot be copied, the media store
-     * does not take it, or the system setting does not change (a missing WRITE_SETTINGS throws).
+     * Runs on a background thread. Returns false when the track cannot be read or stored, the
+     * media store does not take it, or the system setting does not change. The media store and the
+     * settings (without WRITE_SETTINGS) refuse with runtime exceptions.
      */
     boolean setRingtone(AudioItem item, String folder, int type) {
         String name = Uri.parse(item.getUri()).getLastPathSegment();
-        File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_RINGTONE
-                ? Environment.DIRECTORY_RINGTONES
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
-        File file = new File(dir, name);
+        String dirName = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
+        ContentResolver resolver = getContentResolver();
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = null;
             InputStream in;
             if (item.isAsset()) {
                 in = getAssets().open(folder + "/" + item.getUri());
@@ -61,16 +63,30 @@ public class SetRingtoneService extends Service {
                 connection = (HttpURLConnection) new URL(item.getUri()).openConnection();
                 in = connection.getInputStream();
             }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri uri;
             try {
-                dir.mkdirs();
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        out.write(buffer, 0, n);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // Scoped storage: the media store refuses a _data path and places the file in
+                    // the public folder itself; the track is written through the new row.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                    uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri != null) {
+                        copy(in, resolver.openOutputStream(uri));
                     }
-                } finally {
-                    out.close();
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                    dir.mkdirs();
+                    File file = new File(dir, name);
+                    copy(in, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 }
             } finally {
                 in.close();
@@ -78,26 +94,28 @@ public class SetRingtoneService extends Service {
                     connection.disconnect();
                 }
             }
-
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            // A file: Uri is no substitute when the insert fails: the system ignores a default
-            // sound whose MIME type the media store cannot tell.
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            // A file: Uri is no way out when the insert fails: the system ignores a default sound
+            // whose MIME type the media store cannot tell.
             if (uri == null) {
                 return false;
             }
-            // Returns without a word when it cannot read the uri's MIME type, so the setting is
+            // Returns without a word when it cannot tell the uri's MIME type, so the setting is
             // read back.
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             return uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | RuntimeException e) {
             return false;
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
         }
     }
 

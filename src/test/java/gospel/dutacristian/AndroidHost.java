@@ -16,7 +16,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -43,19 +45,32 @@ final class AndroidHost {
     /** Pages the local server answers, by full URL: content type and body. */
     static final Map<String, String[]> pages = new HashMap<>();
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    /** Robolectric records a bind among the started services; a bind runs no onStartCommand. */
+    private static final List<Intent> bindIntents = new ArrayList<>();
     private static HttpServer server;
     private static int startId;
 
     /** Launches the main screen as the launcher does and waits until its list shows the playlist. */
     static ActivityController<Audio109729> launch() {
         install();
+        return open();
+    }
+
+    /** Opens the main screen again, with the services (and the pages served) as they are. */
+    static ActivityController<Audio109729> open() {
         ActivityController<Audio109729> controller = Robolectric.buildActivity(Audio109729.class).setup();
         waitFor(() -> controller.get().getListAdapter() != null && !Audio109729_PlaylistManager.isActive(controller.get()));
         return controller;
     }
 
     static void install() {
+        // Each test is a new app process: the playlist manager's static state starts afresh.
+        for (String field : new String[] {"running", "expanding"}) {
+            ReflectionHelpers.setStaticField(Audio109729_PlaylistManager.class, field, 0);
+        }
+        Audio109729_PlaylistManager.setPlaylist(null);
         services.clear();
+        bindIntents.clear();
         pages.clear();
         page(FEED_URL, "application/rss+xml", FEED);
         page("http://podcast.example.com/ep1.mp3", "audio/mpeg", "ID3x");
@@ -79,6 +94,7 @@ final class AndroidHost {
 
     private static void bind(Intent intent, Class<? extends Service> type) {
         Application app = RuntimeEnvironment.getApplication();
+        bindIntents.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, type), service(type).onBind(intent));
     }
@@ -89,6 +105,9 @@ final class AndroidHost {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
                 intent = shadowOf(app).getNextStartedService()) {
+            if (bindIntents.stream().anyMatch(intent::filterEquals)) {
+                continue;
+            }
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 service(type).onStartCommand(intent, 0, ++startId);

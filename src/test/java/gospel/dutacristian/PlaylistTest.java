@@ -120,7 +120,7 @@ public class PlaylistTest {
     @Test
     public void expandOfAPageThatIsNotAFeedKeepsTheArrayTracks() {
         AndroidHost.page(AndroidHost.FEED_URL, "text/html", "<html><body>Moved</body></html>");
-        assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), run(expand()));
+        assertEquals(Arrays.asList("ERROR ERROR_EXPANDING", "PLAYLIST_EXPANDED"), run(expand()));
         Playlist kept = Audio109729_PlaylistManager.getPlaylist();
         assertEquals(5, kept.size());
         assertTrue(kept.getItem(4).isPodcast());
