@@ -128,9 +128,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * the message must stay visible.
      */
     private void fail() {
+        stop();
         sendBroadcast(broadcast(BROADCAST_ERROR)
                 .putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.playback_error, currentItem.getTitle())));
-        stop();
     }
 
     private void stop() {

@@ -18,7 +18,7 @@ final class ProgressTicker {
             @Override
             public void run() {
                 task.run();
-                if (false) {
+                if (running) {
                     handler.postDelayed(this, delayMillis);
                 }
             }

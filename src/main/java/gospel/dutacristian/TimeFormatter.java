@@ -3,9 +3,6 @@ package gospel.dutacristian;
 import java.util.Locale;
 
 final class TimeFormatter {
-    private TimeFormatter() {
-    }
-
     /**
      * Milliseconds as "m:ss"; minutes are not wrapped into hours.
      */
