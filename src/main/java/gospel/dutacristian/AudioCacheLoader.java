@@ -7,9 +7,9 @@ import android.os.IBinder;
 
 import org.json.JSONArray;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Reads a cache map from a file in the app's files folder and sends it back by broadcast. A file
@@ -32,14 +32,7 @@ public class AudioCacheLoader extends Service {
                     return new AudioCacheMap();
                 }
                 try {
-                    byte[] bytes = new byte[(int) file.length()];
-                    DataInputStream in = new DataInputStream(new FileInputStream(file));
-                    try {
-                        in.readFully(bytes);
-                    } finally {
-                        in.close();
-                    }
-                    return AudioCacheMap.fromJson(new JSONArray(new String(bytes, "UTF-8")));
+                    return AudioCacheMap.fromJson(new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;

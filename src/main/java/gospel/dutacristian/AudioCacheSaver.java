@@ -6,7 +6,8 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Writes the cache map it is started with to a file in the app's files folder and reports the
@@ -26,12 +27,7 @@ public class AudioCacheSaver extends Service {
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    FileOutputStream out = new FileOutputStream(new File(getFilesDir(), filename));
-                    try {
-                        out.write(cache.toJson().toString().getBytes("UTF-8"));
-                    } finally {
-                        out.close();
-                    }
+                    Files.write(new File(getFilesDir(), filename).toPath(), cache.toJson().toString().getBytes(StandardCharsets.UTF_8));
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
