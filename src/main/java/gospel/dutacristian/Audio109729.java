@@ -1814,6 +1814,10 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
     case R.id.goto_current_track:
       if (playlist != null) {
         AudioService localAudioService = audioService;
+        if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+          getListView().setSelection(playlist.getCurrentIndex() - positionOffset);
+          break;
+        }
       }
       Toast t = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
       t.show();

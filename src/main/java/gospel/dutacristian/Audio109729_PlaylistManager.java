@@ -32,6 +32,8 @@ public final class Audio109729_PlaylistManager extends Service {
     private static final String EXTRA = "gospel.dutacristian.PlaylistManager.extra.";
 
     private static Playlist playlist;
+    /** The playlist last handed to the screen (loaded, expanded, or the arrays' tracks of a failed expand). */
+    private static Playlist shown;
     private static PlaylistStatus status = PlaylistStatus.NONE;
     // Touched on the main thread only: onStartCommand starts the tasks and onPostExecute ends them.
     private static int running;
@@ -206,7 +208,8 @@ public final class Audio109729_PlaylistManager extends Service {
                 }
             }
             if (this.kind != PlaylistStatus.SAVING && this.target != null) {
-                playlist = this.target;
+                playlist = result == PlaylistStatus.ERROR_EXPANDING && shown != null ? shown : this.target;
+                shown = playlist;
             }
             status = result;
             boolean error = result.name().startsWith("ERROR");
@@ -217,7 +220,7 @@ public final class Audio109729_PlaylistManager extends Service {
             }
             sendBroadcast(answer);
             if (result == PlaylistStatus.ERROR_EXPANDING) {
-                // The screen still gets the arrays' tracks, so a failed expand leaves it a list.
+                // The screen gets back the list it was handed last, or the arrays' tracks when there is none yet.
                 sendBroadcast(new Intent(BROADCAST + "PLAYLIST_EXPANDED").addCategory(Intent.CATEGORY_DEFAULT)
                         .setPackage(getPackageName()));
             }

@@ -69,6 +69,7 @@ final class AndroidHost {
             ReflectionHelpers.setStaticField(Audio109729_PlaylistManager.class, field, 0);
         }
         Audio109729_PlaylistManager.setPlaylist(null);
+        ReflectionHelpers.setStaticField(Audio109729_PlaylistManager.class, "shown", null);
         services.clear();
         bindIntents.clear();
         pages.clear();

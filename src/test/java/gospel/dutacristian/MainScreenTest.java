@@ -81,15 +81,20 @@ public class MainScreenTest {
     }
 
     @Test
-    public void refreshShowsTheSpinnerAndAFailedExpandKeepsTheArrayTracks() {
-        Audio109729 screen = AndroidHost.launch().get();
+    public void refreshShowsTheSpinnerAndAFailedExpandKeepsTheShownEpisodes() {
+        ActivityController<Audio109729> controller = AndroidHost.launch();
+        Audio109729 screen = controller.get();
         AndroidHost.page(AndroidHost.FEED_URL, "text/html", "<html><body>Moved</body></html>");
         AndroidHost.clickMenu(screen, R.id.refresh);
         assertNotNull(AndroidHost.menu(screen).findItem(R.id.refresh).getActionView());
         AndroidHost.waitFor(() -> !Audio109729_PlaylistManager.isActive(screen));
         assertNull(AndroidHost.menu(screen).findItem(R.id.refresh).getActionView());
         assertEquals(5, screen.getListAdapter().getCount());
-        assertTrue(((AudioItem) screen.getListAdapter().getItem(4)).isPodcast());
+        assertEquals("Episode One", title(screen, 4));
+        // The list saved on leaving is the one shown, so it opens again within the day.
+        controller.pause().stop().destroy();
+        AndroidHost.waitFor(() -> !Audio109729_PlaylistManager.isActive(screen));
+        assertEquals("Episode One", title(AndroidHost.open().get(), 4));
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -169,10 +170,20 @@ public class TrackInfoTest {
     }
 
     @Test
+    @Config(qualifiers = "h320dp")
     public void menuItemsAndTitle() {
         assertEquals("Duta Cristian", screen.getSupportActionBar().getTitle().toString());
         AndroidHost.clickMenu(screen, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        // With a track playing from a row below a short screen, the list goes to that row.
+        screen.onListItemClick(screen.getListView(), null, 4, 4);
+        screen.getListView().setSelection(0);
+        AndroidHost.settle();
+        assertTrue(screen.getListView().getLastVisiblePosition() < 4);
+        AndroidHost.clickMenu(screen, R.id.goto_current_track);
+        AndroidHost.settle();
+        assertTrue(screen.getListView().getLastVisiblePosition() >= 4);
+        assertEquals(1, ShadowToast.shownToastCount());
         assertTrue(AndroidHost.clickMenu(screen, R.id.about));
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
