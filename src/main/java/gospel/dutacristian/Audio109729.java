@@ -771,7 +771,7 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
           int curIndex = curPlaylist.getCurrentIndex();
           // An index of -1, or an index whose item no longer matches the service's current item,
           // means the index is stale and must be looked up again.
-          if (curIndex == -1 || !AudioItem.matches(curPlaylist.getItem(curIndex), audioService.getCurrentItem())) {
+          if (curIndex == -1 || !AudioItem.matches(newPlaylist.getItem(curIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               curIndex = newPlaylist.indexOf(currentItem);
@@ -1074,7 +1074,9 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
           if (duration != -1) { setTotalTime(TimeFormatter.format(duration)); }
           else { setTotalTime("0:00"); }
           
-          // Schedules the next progress update in 1 second, only while the service is playing.
+          // Schedules the next progress update in 1 second, only while the service is playing; one
+          // already scheduled is replaced, so the updates never run twice.
+          seekBar.removeCallbacks(progressUpdater);
           if (audioService.isPlaying()) { seekBar.postDelayed(progressUpdater, 1000L); }
         }
         else {
@@ -2276,6 +2278,8 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
     // makes updatePlaybackUi rewrite the title.
     trackTitleView = null;
     
+    // The blink ends with the screen; onServiceConnected starts it again for a paused track.
+    stopBlinking();
     seekBar = null;
     
     hideRefreshProgress();

@@ -53,7 +53,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
-            play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
+            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+            // With no current track yet, play starts where Next goes: the first track of the play order.
+            if (playlist != null && !playlist.isValidIndex(index) && playlist.moveToNext(TrackAdvance.MANUAL)) {
+                index = playlist.getCurrentIndex();
+            }
+            play(index);
         } else if (ACTION_PAUSE.equals(action)) {
             if (state == PlayerState.Playing) {
                 player.pause();

@@ -56,13 +56,15 @@ final class MetadataParser {
                     year = yearOf(parser.nextText());
                 }
             } else if (!inItem && depth == 3) {
-                if ("title".equals(name)) {
+                // The parser gives local names; the prefix tells itunes:category (which nests) from category.
+                String qualified = parser.getPrefix() == null ? name : parser.getPrefix() + ":" + name;
+                if ("title".equals(qualified)) {
                     this.channel.album = parser.nextText();
-                } else if ("itunes:author".equals(name) || ("author".equals(name) && this.channel.artist.length() == 0)) {
+                } else if ("itunes:author".equals(qualified) || ("author".equals(qualified) && this.channel.artist.length() == 0)) {
                     this.channel.artist = parser.nextText();
-                } else if ("category".equals(name)) {
+                } else if ("category".equals(qualified)) {
                     this.channel.genre = parser.nextText();
-                } else if ("itunes:keywords".equals(name)) {
+                } else if ("itunes:keywords".equals(qualified)) {
                     for (String tag : parser.nextText().split(",")) {
                         this.channel.tags.add(tag.trim());
                     }

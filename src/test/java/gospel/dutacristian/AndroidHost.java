@@ -39,6 +39,7 @@ final class AndroidHost {
     static final String FEED_URL = "http://podcast.example.com/feed.xml";
     static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
             + "<channel><title>Sunday Sermons</title><itunes:author>Duta Cristian</itunes:author>"
+            + "<itunes:category text=\"Religion\"><itunes:category text=\"Christianity\"/></itunes:category>"
             + "<item><title>Episode One</title><description>The first sermon.</description>"
             + "<pubDate>Sun, 06 Dec 2026 10:00:00 GMT</pubDate><enclosure url=\"http://podcast.example.com/ep1.mp3\" type=\"audio/mpeg\" length=\"4\"/></item>"
             + "</channel></rss>";

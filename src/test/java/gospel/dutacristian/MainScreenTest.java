@@ -94,7 +94,15 @@ public class MainScreenTest {
         // The list saved on leaving is the one shown, so it opens again within the day.
         controller.pause().stop().destroy();
         AndroidHost.waitFor(() -> !Audio109729_PlaylistManager.isActive(screen));
-        assertEquals("Episode One", title(AndroidHost.open().get(), 4));
+        Audio109729 again = AndroidHost.open().get();
+        assertEquals("Episode One", title(again, 4));
+        // A refresh that brings a new episode first keeps the playing mark on the playing episode.
+        again.getListView().performItemClick(null, 4, 4);
+        AndroidHost.page(AndroidHost.FEED_URL, "application/rss+xml",
+                AndroidHost.FEED.replace("<item>", "<item><enclosure url=\"http://podcast.example.com/ep2.mp3\"/></item><item>"));
+        AndroidHost.clickMenu(again, R.id.refresh);
+        AndroidHost.waitFor(() -> !Audio109729_PlaylistManager.isActive(again));
+        assertEquals("Episode One", title(again, again.playlist.getCurrentIndex()));
     }
 
     @Test

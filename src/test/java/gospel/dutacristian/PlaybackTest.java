@@ -84,7 +84,9 @@ public class PlaybackTest {
 
     @Test
     public void pauseBlinksPlayResumesAndMenuStopClears() {
-        tap(0);
+        // Play with no track chosen yet starts the first one.
+        click(R.id.play);
+        assertEquals("Track One", text(R.id.track_title));
         idle(1000);
         click(R.id.pause);
         assertEquals(View.VISIBLE, visibility(R.id.play));
@@ -172,6 +174,11 @@ public class PlaybackTest {
         click(R.id.pause);
         controller.pause().stop();
         AndroidHost.settle();
+        // A stopped screen blinks no more.
+        idle(600);
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
+        idle(500);
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
         controller.restart().start().resume();
         AndroidHost.settle();
 
