@@ -78,11 +78,19 @@ public final class AudioCacheMap implements ContextTask, Parcelable {
     @Override
     public String generatePath(String fromUri) {
         String name = Uri.parse(fromUri).getLastPathSegment();
-        if (name == null || name.length() == 0) {
+        // "." and ".." name the cache directory and its parent, not a file in it.
+        if (name == null || name.length() == 0 || name.equals(".") || name.equals("..")) {
             name = Integer.toHexString(fromUri.hashCode());
         }
         // Only characters that are safe in a file name on any file system are kept.
-        return getCacheDirectory() + "/" + name.replaceAll("[^A-Za-z0-9._-]", "_");
+        String path = getCacheDirectory() + "/" + name.replaceAll("[^A-Za-z0-9._-]", "_");
+        // Another URI with the same last segment (another host or query) keeps its own file.
+        for (Map.Entry<String, CacheItem> entry : this.items.entrySet()) {
+            if (!entry.getKey().equals(fromUri) && path.equals(entry.getValue().path)) {
+                return getCacheDirectory() + "/" + Integer.toHexString(fromUri.hashCode()) + "_" + new File(path).getName();
+            }
+        }
+        return path;
     }
 
     @Override

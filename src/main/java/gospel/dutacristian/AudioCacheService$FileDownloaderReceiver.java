@@ -53,7 +53,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 // When the downloader gives no message, the plain error broadcast with an empty
                 // file name is sent instead.
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    this.service.broadcastErrorFor(errorMessage);
+                    this.service.broadcastErrorMessage(fromUri, errorMessage);
                 } else {
                     this.service.broadcastError();
                 }

@@ -182,9 +182,9 @@ public class AudioCacheService extends Service implements ContextTask {
     public final void cancelDownload(String fromUri) {
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             CacheStatus status = cache.getStatus(fromUri);
-            // Only a download that has reached DOWNLOADING is cancelled. Entries still QUEUED are
-            // left alone.
-            if (status == CacheStatus.DOWNLOADING) {
+            // A download that has reached DOWNLOADING is cancelled, and so is one that was asked for
+            // again while it ran, which is QUEUED again; the downloader ignores a URI it does not fetch.
+            if (status == CacheStatus.DOWNLOADING || status == CacheStatus.QUEUED) {
                 Intent intent = new Intent("gospel.dutacristian.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, fromUri);

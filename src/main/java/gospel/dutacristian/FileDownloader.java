@@ -112,14 +112,20 @@ public class FileDownloader extends Service {
                 }
                 InputStream in = this.connection.getInputStream();
                 FileOutputStream out = new FileOutputStream(partial());
+                long length = this.connection.getContentLengthLong(), received = 0;
                 try {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) != -1 && !isCancelled(); ) {
                         out.write(buffer, 0, n);
+                        received += n;
                     }
                 } finally {
                     out.close();
                     in.close();
+                }
+                // A body that ends before its announced length was cut off, and is no complete file.
+                if (!isCancelled() && length >= 0 && received != length) {
+                    return "Incomplete download of " + this.fromUri;
                 }
                 // Written under another name first, so a failed download never leaves a file that
                 // looks complete, nor destroys one that is being overwritten.

@@ -10,10 +10,15 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +90,34 @@ public class AudioCacheTest {
         AndroidHost.waitFor(() -> cache.getStatus(page) == CacheStatus.ERROR);
         assertFalse(new File(cache.getPath(page)).exists());
         assertFalse(cache.isCached(page));
+        Intent error = shadowOf(app).getBroadcastIntents().stream().filter(i -> BROADCAST_ERROR.equals(i.getAction())).findFirst().get();
+        assertEquals(page, error.getStringExtra(EXTRA_FILE));
+        assertTrue(error.getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
+
+        // Each URI keeps its own file in the cache directory.
+        assertNotEquals(cache.getPath(EP1), cache.generatePath(EP1 + "?id=2"));
+        assertEquals(new File(cache.getCacheDirectory()).getCanonicalPath(),
+                new File(cache.generatePath(EP1 + "/..")).getCanonicalFile().getParent());
+
+        // A body cut off before its announced length is an error, not a cached file.
+        String cutOff = "http://podcast.example.com/ep2.mp3", port = System.getProperty("http.proxyPort");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 10\r\n\r\nID3x".getBytes());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            cache.download(cutOff, false, false);
+            AndroidHost.waitFor(() -> cache.getStatus(cutOff) == CacheStatus.ERROR);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertFalse(new File(cache.getPath(cutOff)).exists());
 
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -102,6 +135,8 @@ public class AudioCacheTest {
             System.setProperty("http.proxyPort", String.valueOf(stall.getLocalPort()));
             cache.download(EP1, false, false);
             AndroidHost.waitFor(() -> cache.getStatus(EP1) == CacheStatus.DOWNLOADING);
+            // Asked for again while it runs, it is still cancelled.
+            cache.download(EP1, false, false);
             cache.cancelDownload(EP1);
             AndroidHost.waitFor(() -> cache.getStatus(EP1) == CacheStatus.CANCELLED);
         } finally {
