@@ -142,7 +142,15 @@ public final class Audio109729_PlaylistManager extends Service {
             }
             loaded.setRepeatMode(RepeatMode.valueOf(json.getString("repeatMode")));
             loaded.setPlaylistMode(PlaylistMode.valueOf(json.getString("playlistMode")));
-            if (loaded.getPlaylistMode() == PlaylistMode.SHUFFLE) {
+            // The saved play order comes back, so a reload does not shuffle the tracks again.
+            JSONArray order = json.optJSONArray("order");
+            if (order != null) {
+                int[] positions = new int[order.length()];
+                for (int i = 0; i < positions.length; i++) {
+                    positions[i] = order.getInt(i);
+                }
+                loaded.setOrder(positions);
+            } else if (loaded.getPlaylistMode() == PlaylistMode.SHUFFLE) {
                 loaded.shuffle();
             }
             loaded.setCurrentIndex(json.getInt("currentIndex"));
@@ -161,8 +169,15 @@ public final class Audio109729_PlaylistManager extends Service {
             JSONObject json = new JSONObject().put("name", this.target.getName())
                     .put("currentIndex", this.target.getCurrentIndex())
                     .put("repeatMode", this.target.getRepeatMode().name())
-                    .put("playlistMode", this.target.getPlaylistMode().name()).put("items", array);
+                    .put("playlistMode", this.target.getPlaylistMode().name()).put("items", array)
+                    .put("order", new JSONArray(this.target.getOrder()));
+            // A plain save keeps the time the tracks were expanded at, which load() takes the age from;
+            // only the save that follows an expand starts a new day.
+            long expanded = (ACTION + "SAVE").equals(this.intent.getAction()) ? this.file.lastModified() : 0;
             Files.write(this.file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+            if (expanded != 0) {
+                this.file.setLastModified(expanded);
+            }
         }
 
         /** Each podcast feed is replaced by its episodes; one failing feed fails the whole expand. */

@@ -57,6 +57,9 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, Object> imp
     /** The page text, or null when the server does not answer 200. */
     private static String fetch(URL pageUrl) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) pageUrl.openConnection();
+        // A host that never answers ends the lookup, as the playlist manager's feed fetch does.
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
         // SHOUTcast v1 serves the statistics page only to browsers.
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
         try {

@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 public final class MetadataLoadTask extends AsyncTask implements PendingTask {
     private TrackInfoListener listener;
 
@@ -44,8 +46,14 @@ public final class MetadataLoadTask extends AsyncTask implements PendingTask {
                     e2.printStackTrace();
                     return TrackInfo.empty();
                 } finally {
-                    // Released on every path, including the early returns from the catch blocks.
+                    // Released on every path, including the early returns from the catch blocks, and the
+                    // descriptor that the screen opened is closed with it.
                     mediaMetadataRetriever.release();
+                    try {
+                        assetFileDescriptorArr[0].close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             return TrackInfo.empty();

@@ -129,6 +129,15 @@ public final class Playlist {
         }
     }
 
+    /** The play order, saved with the tracks. */
+    int[] getOrder() {
+        return this.order.clone();
+    }
+
+    void setOrder(int[] order) {
+        this.order = order;
+    }
+
     public boolean sharesOrderWith(Playlist other) {
         return other == this || (other != null && Arrays.equals(this.order, other.order));
     }

@@ -72,10 +72,13 @@ public class MainScreenTest {
         assertTrue(saved.exists());
         first.pause().stop().destroy();
         AndroidHost.page(AndroidHost.FEED_URL, "application/rss+xml", AndroidHost.FEED.replace("Episode One", "Episode Two"));
+        assertTrue(saved.setLastModified(System.currentTimeMillis() - 23 * 3600 * 1000L));
         ActivityController<Audio109729> second = AndroidHost.open();
         assertEquals("Episode One", title(second.get(), 4));
         second.pause().stop().destroy();
         AndroidHost.waitFor(() -> !Audio109729_PlaylistManager.isActive(second.get()));
+        // Saving the loaded list again does not make it younger.
+        assertTrue(System.currentTimeMillis() - saved.lastModified() > 22 * 3600 * 1000L);
         assertTrue(saved.setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L));
         assertEquals("Episode Two", title(AndroidHost.open().get(), 4));
     }

@@ -98,6 +98,14 @@ public class PlaylistTest {
         assertNotSame(expanded, loaded);
         assertTrue(loaded.matches(expanded));
         assertEquals("Duta Cristian 2026", loaded.getItem(4).getArtist() + " " + loaded.getItem(4).getYear());
+
+        // A shuffled playlist comes back in the order it was saved in.
+        loaded.setPlaylistMode(PlaylistMode.SHUFFLE);
+        loaded.shuffle();
+        Audio109729_PlaylistManager.setPlaylist(loaded);
+        run(request("SAVE"));
+        run(load(DAY));
+        assertTrue(Audio109729_PlaylistManager.getPlaylist().sharesOrderWith(loaded));
     }
 
     @Test
