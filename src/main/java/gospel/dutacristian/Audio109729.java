@@ -2095,6 +2095,10 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
       else if (curStatus == PlaylistStatus.SAVED) {
         loadPlaylist(86400000L);
       }
+      // The answer came while the screen was stopped and is gone, so the playlist is asked for again.
+      else if (playlist == null && !Audio109729_PlaylistManager.isActive(this)) {
+        loadPlaylist(86400000L);
+      }
     }
   }
 

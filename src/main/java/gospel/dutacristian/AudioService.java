@@ -43,6 +43,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Used only while there is no playlist to hold the mode. */
     private RepeatMode repeatMode = RepeatMode.OFF;
     private boolean pendingResume;
+    /** Pause was asked for while the track was still preparing. */
+    private boolean pauseWhenPrepared;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -63,6 +65,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlayerState.Playing) {
                 player.pause();
                 setState(PlayerState.Paused);
+            } else if (state == PlayerState.Preparing) {
+                // A player cannot pause before it is prepared; the track stays paused once it is.
+                pauseWhenPrepared = true;
             }
         } else if (ACTION_STOP.equals(action)) {
             stop();
@@ -144,6 +149,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void release() {
+        pauseWhenPrepared = false;
         if (player != null) {
             player.release();
             player = null;
@@ -167,6 +173,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(PlayerState.Paused);
+            return;
+        }
         mp.start();
         setState(PlayerState.Playing);
     }

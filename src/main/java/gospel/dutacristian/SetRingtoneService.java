@@ -55,12 +55,16 @@ public class SetRingtoneService extends Service {
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
         ContentResolver resolver = getContentResolver();
         HttpURLConnection connection = null;
+        Uri uri = null;
         try {
             InputStream in;
             if (item.isAsset()) {
                 in = getAssets().open(folder + "/" + item.getUri());
             } else {
                 connection = (HttpURLConnection) new URL(item.getUri()).openConnection();
+                // A host that never answers ends the task, as the playlist manager's feed fetch does.
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(15000);
                 in = connection.getInputStream();
             }
             ContentValues values = new ContentValues();
@@ -69,7 +73,6 @@ public class SetRingtoneService extends Service {
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri;
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Scoped storage: the media store refuses a _data path and places the file in
@@ -102,10 +105,17 @@ public class SetRingtoneService extends Service {
             // Returns without a word when it cannot tell the uri's MIME type, so the setting is
             // read back.
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            return uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
+            if (uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
+                return true;
+            }
         } catch (IOException | RuntimeException e) {
-            return false;
+            // The row, if one was inserted, is removed below.
         }
+        // A track that did not become the default sound is not left behind in the media store.
+        if (uri != null) {
+            resolver.delete(uri, null, null);
+        }
+        return false;
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

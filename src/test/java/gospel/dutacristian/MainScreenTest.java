@@ -20,6 +20,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -63,6 +64,13 @@ public class MainScreenTest {
         assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
         assertEquals(R.drawable.ic_indicator_shuffle_off, drawableOf(screen, R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_indicator_repeat_off, drawableOf(screen, R.id.indicator_repeat));
+
+        // A screen stopped before the manager answers asks again when it comes back.
+        ActivityController<Audio109729> stopped = Robolectric.buildActivity(Audio109729.class).setup().pause().stop();
+        AndroidHost.waitFor(() -> !Audio109729_PlaylistManager.isActive(stopped.get()));
+        stopped.restart().start().resume();
+        AndroidHost.waitFor(() -> stopped.get().getListAdapter() != null && !Audio109729_PlaylistManager.isActive(stopped.get()));
+        assertEquals("Episode One", title(stopped.get(), 4));
     }
 
     @Test

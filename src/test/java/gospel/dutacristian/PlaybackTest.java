@@ -106,6 +106,14 @@ public class PlaybackTest {
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+
+        // Pause pressed while the track still prepares keeps it paused once it is prepared.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AndroidHost.TRACK_MS, 1000));
+        tap(0);
+        click(R.id.pause);
+        idle(1000);
+        assertEquals(PlayerState.Paused, service.getState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 
     @Test
