@@ -166,11 +166,15 @@ public final class Audio109729_PlaylistManager extends Service {
                         .put("description", item.getDescription()).put("type", item.getType())
                         .put("artist", item.getArtist()).put("album", item.getAlbum()).put("year", item.getYear()));
             }
+            JSONArray order = new JSONArray();
+            for (int position : this.target.getOrder()) {
+                order.put(position);
+            }
             JSONObject json = new JSONObject().put("name", this.target.getName())
                     .put("currentIndex", this.target.getCurrentIndex())
                     .put("repeatMode", this.target.getRepeatMode().name())
                     .put("playlistMode", this.target.getPlaylistMode().name()).put("items", array)
-                    .put("order", new JSONArray(this.target.getOrder()));
+                    .put("order", order);
             // A plain save keeps the time the tracks were expanded at, which load() takes the age from;
             // only the save that follows an expand starts a new day.
             long expanded = (ACTION + "SAVE").equals(this.intent.getAction()) ? this.file.lastModified() : 0;
