@@ -272,6 +272,13 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
             activity.audioService.setPlaylist(activity.playlist);
             activity.audioService.updatePlaylist();
           }
+          
+          // As after a load: the controls show the track the service plays from this playlist.
+          activity.updatePlaybackUi();
+          if (activity.audioService != null && activity.isPlayingPlaylist()
+              && activity.audioService.getState() == PlayerState.Paused) {
+            activity.startBlinking();
+          }
         }
         
         // Runs whether or not a playlist came back, so the refresh spinner never stays on after an
@@ -291,6 +298,13 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
           default:
             break;
           }
+        }
+      }
+      else if ("gospel.dutacristian.Audio109729.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+        // A screen created while the manager was saving started no load, so it asks for its
+        // playlist once the manager is done.
+        if (activity.playlist == null && !Audio109729_PlaylistManager.isActive(activity)) {
+          activity.loadPlaylist(86400000L);
         }
       }
     }
@@ -954,15 +968,15 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
   }
   
   /**
-   * Needs currentTimeView. Stopping the ticker always leaves the time visible, whatever blink
-   * phase it was in.
+   * Stopping the ticker always leaves the time visible, whatever blink phase it was in. The ticker
+   * also stops when the time view has not been looked up yet.
    */
   final void stopBlinking() {
-    if (progressTicker != null && currentTimeView != null) {
+    if (progressTicker != null) {
       ProgressTicker ticker = progressTicker;
       ticker.handler.removeCallbacks(ticker.runnable);
       ticker.running = false;
-      currentTimeView.setVisibility(View.VISIBLE);
+      if (currentTimeView != null) { currentTimeView.setVisibility(View.VISIBLE); }
     }
   }
 
@@ -1085,7 +1099,8 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
 
         seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
 
-        updatePlayPauseButtons(audioService.isPlaying());
+        // A preparing track shows Pause, as the state receiver shows it.
+        updatePlayPauseButtons(audioService.isPlaying() || audioService.getState() == PlayerState.Preparing);
       } else {
         // The bar is disabled while the service is unbound or playing another playlist, so it
         // cannot seek someone else's track.
@@ -1141,7 +1156,8 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
       
       if (id == R.id.play) {
         if (audioService != null) {
-          audioService.setPlaylist(playlist);
+          // Before the playlist has come back, the service keeps playing from its own.
+          if (playlist != null) { audioService.setPlaylist(playlist); }
           audioService.updatePlaylist();
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2004,7 +2020,9 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
             
             try {
               String fileName = audioItem.getUri();
-              String folderName = playlist.getFolder();
+              // Restored after a restart, the dialog can come before the playlist: the assets are in
+              // the folder that this screen's playlist name gives.
+              String folderName = playlist != null ? playlist.getFolder() : "Audio109729";
               // An asset path joins the folder and the file, for example "audio" and "a.mp3" give
               // "audio/a.mp3". With no folder, the file name is used alone.
               String fromPath = folderName != null && !"".equals(folderName) ? (folderName + "/" + fileName) : fileName;

@@ -17,6 +17,8 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,17 @@ public class MainScreenTest {
         stopped.restart().start().resume();
         AndroidHost.waitFor(() -> stopped.get().getListAdapter() != null && !Audio109729_PlaylistManager.isActive(stopped.get()));
         assertEquals("Episode One", title(stopped.get(), 4));
+
+        // A screen opened while the manager saves asks for its playlist once the save is done.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        stopped.pause().stop();
+        AndroidHost.settle();
+        Audio109729 opened = Robolectric.buildActivity(Audio109729.class).setup().get();
+        ShadowPausedAsyncTask.reset();
+        background.forEach(Runnable::run);
+        AndroidHost.waitFor(() -> opened.getListAdapter() != null);
+        assertEquals(5, opened.getListAdapter().getCount());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package gospel.dutacristian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,15 +12,20 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** The main screen's playback, driven as a user does it, against the real AudioService. */
@@ -110,6 +116,9 @@ public class PlaybackTest {
         // Pause pressed while the track still prepares keeps it paused once it is prepared.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AndroidHost.TRACK_MS, 1000));
         tap(0);
+        controller.pause().stop().restart().start().resume();
+        AndroidHost.settle();
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
         click(R.id.pause);
         idle(1000);
         assertEquals(PlayerState.Paused, service.getState());
@@ -197,5 +206,21 @@ public class PlaybackTest {
         assertEquals(View.GONE, visibility(R.id.pause));
         idle(600);
         assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+
+        // Coming back a day later while it plays, the expanded playlist shows the playing track.
+        click(R.id.play);
+        controller.pause().stop().destroy();
+        AndroidHost.settle();
+        assertTrue(new File(screen.getFilesDir(), "Audio109729_playlist.json").setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L));
+        screen = AndroidHost.open().get();
+        assertEquals("Track One", text(R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+
+        // Play pressed before the playlist has come back keeps the service's playlist.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        screen = Robolectric.buildActivity(Audio109729.class).setup().get();
+        click(R.id.play);
+        assertNotNull(service.getPlaylist());
     }
 }

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -146,6 +147,18 @@ public class TrackInfoTest {
         screen.showDialog(3);
         AndroidHost.settle();
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+
+        // Recreated while an asset's info is read, before the playlist comes back, it reads it again.
+        ShadowPausedAsyncTask.reset();
+        ActivityController<Audio109729> controller = AndroidHost.open();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        screen = controller.get();
+        pick(6, 0);
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        ShadowPausedAsyncTask.reset();
+        background.forEach(Runnable::run);
+        AndroidHost.waitFor(() -> screen.showingTrackInfo);
     }
 
     @Test
