@@ -54,10 +54,12 @@ public final class AudioCacheMap implements ContextTask, Parcelable {
         return this.items.containsKey(fromUri);
     }
 
-    /** No Context is at hand here, so the folder is a fixed one on external storage. */
+    /** No Context is at hand here, so the service hands over the app's own folder when it starts. */
+    static String cacheDirectory = Environment.getExternalStorageDirectory() + "/gospel.dutacristian/cache";
+
     @Override
     public String getCacheDirectory() {
-        return Environment.getExternalStorageDirectory() + "/gospel.dutacristian/cache";
+        return cacheDirectory;
     }
 
     @Override

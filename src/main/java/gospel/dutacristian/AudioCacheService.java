@@ -312,6 +312,12 @@ public class AudioCacheService extends Service implements ContextTask {
     }
 
     @Override public void onCreate() {
+        // Downloads go to the app's own folder on external storage, which needs no permission: the
+        // top of the storage is not writable under scoped storage.
+        File external = getExternalFilesDir(null);
+        if (external != null) {
+            AudioCacheMap.cacheDirectory = new File(external, "cache").getPath();
+        }
         // The shared DEFAULT_CACHE is compared by identity and replaced, so a listener is never
         // attached to the shared instance.
         if (cache == null || cache == AudioCacheMap.DEFAULT_CACHE) {
