@@ -44,6 +44,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1739,8 +1740,8 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
       if (shareItem != null) {
         ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
         if (provider != null) {
-          provider.a("share_history.xml");
-          provider.a(buildShareIntent());
+          provider.setShareHistoryFileName("share_history.xml");
+          provider.setShareIntent(buildShareIntent());
         }
       }
     }

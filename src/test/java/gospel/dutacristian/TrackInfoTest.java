@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.ActionProviderWrapper;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
