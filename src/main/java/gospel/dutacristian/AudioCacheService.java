@@ -56,9 +56,9 @@ public class AudioCacheService extends Service implements ContextTask {
      * thread, so posted work would run there.
      */
     private final Handler handler = new Handler();
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     /**
      * Name of the cache file whose save is in flight; empty when none. Replies from the saver are
      * accepted only when their file name matches this value.
@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements ContextTask {
             downloaderFilter.addAction("gospel.dutacristian.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("gospel.dutacristian.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             // Each receiver is created and registered only once per instance; onDestroy
             // unregisters it and sets it back to null.
             if (downloaderReceiver != null) {
@@ -347,7 +347,7 @@ public class AudioCacheService extends Service implements ContextTask {
             saverFilter.addAction("gospel.dutacristian.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("gospel.dutacristian.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, saverFilter);
                 // The in-flight markers are reset only when the receiver is first registered.
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements ContextTask {
             loaderFilter.addAction("gospel.dutacristian.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("gospel.dutacristian.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, loaderFilter);
                 loading = false;
@@ -609,6 +609,179 @@ public class AudioCacheService extends Service implements ContextTask {
     public final void setPosition(String fromUri, int positionMs) {
         if (cache != null) {
             cache.setPosition(fromUri, positionMs);
+        }
+    }
+
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // This is an if, not an else-if, so the DOWNLOADED check below still runs; the two actions
+            // cannot both match.
+            if ("gospel.dutacristian.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("gospel.dutacristian.extra.FROM_URI");
+                // Only URIs already present in the live cache are updated. Replies for entries lost by
+                // a reload are dropped. A null cache here throws, since this receiver is unregistered
+                // only after onDestroy has run.
+                if (fromUri != null && fromUri.length() > 0 && this.service.cache.contains(fromUri)) {
+                    String toPath = intent.getStringExtra("gospel.dutacristian.extra.TO_PATH");
+                    this.service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+                    this.service.broadcastDownloading(fromUri, toPath);
+                }
+            }
+
+            if ("gospel.dutacristian.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("gospel.dutacristian.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && this.service.cache.contains(fromUri)) {
+                    String toPath = intent.getStringExtra("gospel.dutacristian.extra.TO_PATH");
+                    // The entry is marked complete before the status changes, so listeners that react
+                    // to DOWNLOADED already see a complete entry.
+                    this.service.cache.setComplete(fromUri, true);
+                    this.service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+                    boolean autoplay = intent.getBooleanExtra("gospel.dutacristian.extra.AUTOPLAY", false);
+                    this.service.broadcastDownloaded(fromUri, toPath, autoplay);
+                }
+            } else if ("gospel.dutacristian.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("gospel.dutacristian.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && this.service.cache.contains(fromUri)) {
+                    // A cancelled download only changes the status; no broadcast is sent.
+                    this.service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+                }
+            } else if ("gospel.dutacristian.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("gospel.dutacristian.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && this.service.cache.contains(fromUri)) {
+                    this.service.cache.setStatus(fromUri, CacheStatus.ERROR);
+                    String errorMessage = intent.getStringExtra("gospel.dutacristian.extra.ERROR_MESSAGE");
+                    // When the downloader gives no message, the plain error broadcast with an empty
+                    // file name is sent instead.
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        this.service.broadcastErrorMessage(fromUri, errorMessage);
+                    } else {
+                        this.service.broadcastError();
+                    }
+                }
+            }
+        }
+    }
+
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String filename;
+            if ("gospel.dutacristian.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                filename = intent.getStringExtra("gospel.dutacristian.extra.FILENAME");
+                // A reply for any file other than the one being saved is ignored.
+                if (filename != null && filename.equals(this.service.savingFileName)) {
+                    this.service.broadcastSaved(filename);
+                    this.service.saving = false;
+                    this.service.savingFileName = "";
+                    // After a save that succeeded, the load queued by switchTo is started. loadCache
+                    // clears the pending name itself, so clearing it again is harmless.
+                    if (this.service.pendingLoadFileName != null && this.service.pendingLoadFileName.length() > 0) {
+                        this.service.loadCache(this.service.pendingLoadFileName);
+                        this.service.pendingLoadFileName = "";
+                    }
+                }
+            } else if ("gospel.dutacristian.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                filename = intent.getStringExtra("gospel.dutacristian.extra.FILENAME");
+                // A cancelled save still lets the queued switch go ahead; the load is not blocked on a
+                // save that finished.
+                if (filename != null && filename.equals(this.service.savingFileName)) {
+                    this.service.broadcastCancelled(filename);
+                    this.service.saving = false;
+                    this.service.savingFileName = "";
+                    if (this.service.pendingLoadFileName != null && this.service.pendingLoadFileName.length() > 0) {
+                        this.service.loadCache(this.service.pendingLoadFileName);
+                        this.service.pendingLoadFileName = "";
+                    }
+                }
+            } else if ("gospel.dutacristian.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                filename = intent.getStringExtra("gospel.dutacristian.extra.FILENAME");
+                // A failed save also lets the queued load go ahead, so the cache state not written to
+                // disk is lost when the loaded map replaces it.
+                if (filename != null && filename.equals(this.service.savingFileName)) {
+                    this.service.broadcastError();
+                    this.service.saving = false;
+                    this.service.savingFileName = "";
+                    if (this.service.pendingLoadFileName != null && this.service.pendingLoadFileName.length() > 0) {
+                        this.service.loadCache(this.service.pendingLoadFileName);
+                        this.service.pendingLoadFileName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String filename;
+            if ("gospel.dutacristian.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                filename = intent.getStringExtra("gospel.dutacristian.extra.FILENAME");
+                // A reply for a file other than the one loading is ignored, so stale or foreign
+                // replies cannot replace the cache.
+                if (filename != null && filename.equals(this.service.loadingFileName)) {
+                    this.service.loadedFileName = filename;
+                    // The loaded map replaces the live cache wholesale, so any status changes made
+                    // since the load started are lost.
+                    this.service.cache = (AudioCacheMap)intent.getParcelableExtra("gospel.dutacristian.extra.AUDIO_CACHE");
+                    if (filename.equals(this.service.pendingLoadFileName)) {
+                        this.service.pendingLoadFileName = "";
+                    }
+
+                    // The new map has no listener, so one is attached before the load is announced.
+                    this.service.cache.setListener(new LoadedCacheListener(this));
+                    this.service.broadcastLoaded(filename);
+                    // The in-flight markers are cleared last, after the loaded broadcast has been
+                    // sent.
+                    this.service.loading = false;
+                    this.service.loadingFileName = "";
+                }
+
+            } else if ("gospel.dutacristian.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                filename = intent.getStringExtra("gospel.dutacristian.extra.FILENAME");
+                // On cancel the previous cache and loadedFileName are kept unchanged.
+                if (filename != null && filename.equals(this.service.loadingFileName)) {
+                    this.service.broadcastCancelled(filename);
+                    this.service.loading = false;
+                    this.service.loadingFileName = "";
+                }
+
+            } else {
+                if ("gospel.dutacristian.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                    filename = intent.getStringExtra("gospel.dutacristian.extra.FILENAME");
+                    // A failed load leaves the previous cache and loadedFileName in place.
+                    if (filename == null || !filename.equals(this.service.loadingFileName)) {
+                        return;
+                    }
+
+                    this.service.broadcastError();
+                    this.service.loading = false;
+                    this.service.loadingFileName = "";
+                }
+
+            }
         }
     }
 }
