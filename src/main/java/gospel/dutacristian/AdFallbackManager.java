@@ -322,9 +322,6 @@ public final class AdFallbackManager implements FallbackHandler {
 
     @Override
     public final void resetFallbackIndex() {
-        // The message string is built but never logged or stored; only the assignment has an
-        // effect.
-        String msg = "resetting mCurrentFallbackIndex from " + currentFallbackIndex + " to 0";
         currentFallbackIndex = 0;
     }
 
@@ -335,8 +332,6 @@ public final class AdFallbackManager implements FallbackHandler {
         AdNetwork nextNetwork;
         // A null content view makes the call a no-op, and the index is not advanced.
         if (contentView != null) {
-            String msg = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentFallbackIndex;
-            String msg2 = "getNextFallbackNetwork starting from: " + (currentFallbackIndex + 1);
             int nextIndex = currentFallbackIndex + 1;
             currentFallbackIndex = nextIndex;
             // LeadBolt is the only network that can be picked, and only in debug mode
@@ -354,7 +349,6 @@ public final class AdFallbackManager implements FallbackHandler {
                     leadBoltNetwork = new LeadBoltNetwork();
                 }
                 nextNetwork = leadBoltNetwork;
-                String msg3 = "chose LeadBolt, index: " + nextIndex;
                 break;
             }
             if (nextNetwork != null) {

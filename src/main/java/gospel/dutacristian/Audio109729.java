@@ -55,8 +55,7 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
     
     @Override
     public void onReceive(Context context, Intent intent) {
-      Audio109729 audio109729 = activity;
-      if (audio109729 == null) { return; }
+      if (activity == null) { return; }
     }
   }
   
@@ -72,10 +71,9 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       
-      Audio109729 audio109729 = activity;
       // Broadcasts from the service are ignored while it plays a different playlist, so this
       // screen's controls only follow its own tracks.
-      if (!audio109729.isPlayingPlaylist()) { return; }
+      if (!activity.isPlayingPlaylist()) { return; }
       
       if ("gospel.dutacristian.broadcast.STATE_CHANGED".equals(action)) {
         String stateExtra = intent.getStringExtra("gospel.dutacristian.extra.STATE");
@@ -1561,26 +1559,20 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
     
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null) {
-      ImageView imageView = backgroundImage;
       Resources res = getResources();
-      if (imageView != null) {
-        BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-        // The first pass reads only the image size and allocates no pixels. The sample size is
-        // then chosen to fit roughly 1024 by 1024, so a large image is not decoded at full size.
-        bitmapOptions.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(res, R.drawable.audio109729_background_image, bitmapOptions);
-          
-        bitmapOptions.inSampleSize = BitmapSampler.calculateSampleSize(bitmapOptions, 1024, 1024);
-        { final String MESSAGE = "Using sample size: " + bitmapOptions.inSampleSize; }
-        bitmapOptions.inJustDecodeBounds = false;
-        Bitmap intermediateBitmap = BitmapFactory.decodeResource(res,
-            R.drawable.audio109729_background_image, bitmapOptions);
+      BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
+      // The first pass reads only the image size and allocates no pixels. The sample size is
+      // then chosen to fit roughly 1024 by 1024, so a large image is not decoded at full size.
+      bitmapOptions.inJustDecodeBounds = true;
+      BitmapFactory.decodeResource(res, R.drawable.audio109729_background_image, bitmapOptions);
         
-        if (intermediateBitmap != null) {
-          { final String MESSAGE = "Loaded bitmap: " + intermediateBitmap; }
-          
-          imageView.setImageBitmap(intermediateBitmap);
-        }
+      bitmapOptions.inSampleSize = BitmapSampler.calculateSampleSize(bitmapOptions, 1024, 1024);
+      bitmapOptions.inJustDecodeBounds = false;
+      Bitmap intermediateBitmap = BitmapFactory.decodeResource(res,
+          R.drawable.audio109729_background_image, bitmapOptions);
+      
+      if (intermediateBitmap != null) {
+        backgroundImage.setImageBitmap(intermediateBitmap);
       }
     }
     
@@ -1591,16 +1583,15 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
       backgroundFrosting.setBackgroundColor(0x7f333333);
     }
     
-    boolean showingTrackInfo2 = false;
+    boolean trackInfoWasOpen = false;
     
     if (savedInstanceState != null) {
-      // showingTrackInfo2 also becomes true when a track info lookup was in progress, so the
+      // trackInfoWasOpen also becomes true when a track info lookup was in progress, so the
       // playlist is reloaded without the 24-hour cache in that case too.
-      showingTrackInfo2 = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      trackInfoWasOpen = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastHtml = savedInstanceState.getString("LastBad7Html");
-      { final String MESSAGE = "got mLastBad7Html: " + lastHtml; }
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-      if (pendingItem != null) { showingTrackInfo2 = true; }
+      if (pendingItem != null) { trackInfoWasOpen = true; }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1630,7 +1621,7 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
         // 86400000 ms is 24 hours, the maximum age of a saved playlist before it is rebuilt. It
         // drops to 0 when the track info dialog was open, which forces a fresh load.
         long maxAgeMS = 86400000;
-        if (showingTrackInfo || showingTrackInfo2) { maxAgeMS = 0; }
+        if (showingTrackInfo || trackInfoWasOpen) { maxAgeMS = 0; }
         loadPlaylist(maxAgeMS);
       }
       else {
@@ -1773,8 +1764,6 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
     
     super.onDestroy();
     
-    AudioService localAudioService = audioService;
-    
     // Cancels a running metadata lookup so its result is not delivered to a destroyed activity.
     if (pendingTask != null) {
       pendingTask.cancel(true);
@@ -1832,7 +1821,6 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
       break;
     case R.id.goto_current_track:
       if (playlist != null) {
-        AudioService localAudioService = audioService;
         if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
           getListView().setSelection(playlist.getCurrentIndex() - positionOffset);
           break;
@@ -2202,8 +2190,7 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
       break;
     }
     
-    PlayerType playerType2 = PodcastPreferences.getPlayerType(this);
-    this.playerType = playerType2;
+    playerType = PodcastPreferences.getPlayerType(this);
     
     // bindingStarted stops a second bind while the first connection is still pending.
     if (!serviceBound) {
@@ -2308,10 +2295,5 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
     hideRefreshProgress();
     
     ActivityTracker.onStop(this);
-  }
-  
-  @Override
-  protected void onUserLeaveHint() {
-    AudioService localAudioService = audioService;
   }
 }

@@ -11,18 +11,13 @@ final class BlinkRunnable implements Runnable {
     public final void run() {
         // Each run toggles pendingRefresh and sets visibility from its old value, so the time
         // label alternates visible and invisible.
-        boolean nextState = false;
         if (this.audio.currentTimeView != null) {
             if (this.audio.pendingRefresh) {
                 this.audio.currentTimeView.setVisibility(0);
             } else {
                 this.audio.currentTimeView.setVisibility(4);
             }
-            Audio109729 target = this.audio;
-            if (!this.audio.pendingRefresh) {
-                nextState = true;
-            }
-            target.pendingRefresh = nextState;
+            this.audio.pendingRefresh = !this.audio.pendingRefresh;
         }
     }
 }

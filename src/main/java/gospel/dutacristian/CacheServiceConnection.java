@@ -18,8 +18,7 @@ final class CacheServiceConnection implements ServiceConnection {
         this.audio.playbackReady = true;
         // Selects the cache file right after binding, before the refresh that follows.
         this.audio.audioCacheService.switchTo("Audio109729_cache.dat");
-        Audio109729 audio = this.audio;
-        if (audio.getListAdapter() != null) { ((BaseAdapter) audio.getListAdapter()).notifyDataSetChanged(); }
+        if (this.audio.getListAdapter() != null) { ((BaseAdapter) this.audio.getListAdapter()).notifyDataSetChanged(); }
     }
 
     @Override // android.content.ServiceConnection
@@ -27,7 +26,6 @@ final class CacheServiceConnection implements ServiceConnection {
         // Cleared before cleanup so later code sees the cache as unavailable.
         this.audio.playbackReady = false;
         this.audio.audioCacheService = null;
-        Audio109729 audio = this.audio;
-        if (audio.getListAdapter() != null) { ((BaseAdapter) audio.getListAdapter()).notifyDataSetChanged(); }
+        if (this.audio.getListAdapter() != null) { ((BaseAdapter) this.audio.getListAdapter()).notifyDataSetChanged(); }
     }
 }

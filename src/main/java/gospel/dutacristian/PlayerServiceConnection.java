@@ -18,8 +18,7 @@ final class PlayerServiceConnection implements ServiceConnection {
         this.audio.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.audio.serviceBound = true;
         this.audio.updatePlaybackUi();
-        Audio109729 host = this.audio;
-        host.stopBlinking();
+        this.audio.stopBlinking();
         // A paused service is reflected in the UI straight after binding.
         if (this.audio.audioService.getState() == PlayerState.Paused) {
             this.audio.startBlinking();
@@ -35,11 +34,8 @@ final class PlayerServiceConnection implements ServiceConnection {
                     // object.
                     this.audio.playlist = playlist;
                     this.audio.audioService.preparePlaylist();
-                    AudioService audioService = this.audio.audioService;
-                    Audio109729 modeHost = this.audio;
-                    audioService.setRepeatMode(modeHost.getRepeatMode());
-                    Audio109729 refreshHost = this.audio;
-                    if (refreshHost.getListAdapter() != null) { ((BaseAdapter) refreshHost.getListAdapter()).notifyDataSetChanged(); }
+                    this.audio.audioService.setRepeatMode(this.audio.getRepeatMode());
+                    if (this.audio.getListAdapter() != null) { ((BaseAdapter) this.audio.getListAdapter()).notifyDataSetChanged(); }
                     PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -48,12 +44,9 @@ final class PlayerServiceConnection implements ServiceConnection {
             } else {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.preparePlaylist();
-                AudioService audioService2 = this.audio.audioService;
-                Audio109729 modeHost = this.audio;
-                audioService2.setRepeatMode(modeHost.getRepeatMode());
+                this.audio.audioService.setRepeatMode(this.audio.getRepeatMode());
             }
-            Audio109729 refreshHost = this.audio;
-            if (refreshHost.getListAdapter() != null) { ((BaseAdapter) refreshHost.getListAdapter()).notifyDataSetChanged(); }
+            if (this.audio.getListAdapter() != null) { ((BaseAdapter) this.audio.getListAdapter()).notifyDataSetChanged(); }
             // First-launch steps run only after the playlist has been reconciled.
             if (this.audio.firstLaunch) {
                 // bindListAdapter runs the autoplay that waited for the service, and clears the flag.

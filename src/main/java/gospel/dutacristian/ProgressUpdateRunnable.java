@@ -29,8 +29,7 @@ final class ProgressUpdateRunnable implements Runnable {
                 return;
             }
             // Without a seek bar nothing is updated and no rescheduling happens.
-            Audio109729 target = this.audio;
-            target.stopBlinking();
+            this.audio.stopBlinking();
         }
     }
 }

@@ -16,8 +16,6 @@ final class TrackResolveListener implements TrackResolveCallback {
 
     @Override
     public final void onResolveError(String url, int errorCode) {
-        // The message is built but not used.
-        String msg = "onError: " + errorCode + " for: " + url;
         switch (errorCode) {
             // Only codes -3 and -1 record the URL; every other code is ignored.
             case -3:
