@@ -343,7 +343,7 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
   
   private PlayerType playerType = PlayerType.STREAM;
   
-  boolean playbackReady;
+  boolean cacheBound;
   
   private boolean retainingConfig;
   
@@ -380,7 +380,7 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
   
   private PlaylistManagerReceiver playlistManagerReceiver;
   
-  boolean pendingRefresh = false;
+  boolean timeHidden = false;
   
   private final Handler uiHandler = new Handler();
   
@@ -1463,8 +1463,8 @@ public class Audio109729 extends SherlockListActivity implements View.OnClickLis
     ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
     if (musicControlsStub != null) {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
-      // An inflated id of -1 means the inflated layout keeps its own id.
-      musicControlsStub.setInflatedId(-1);
+      // With no inflated id the inflated layout keeps its own id.
+      musicControlsStub.setInflatedId(View.NO_ID);
       View inflatedStubView = musicControlsStub.inflate();
       if (inflatedStubView == null) {
         musicControlsStub.setVisibility(View.GONE);

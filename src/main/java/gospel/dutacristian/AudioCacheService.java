@@ -140,17 +140,17 @@ public class AudioCacheService extends Service implements ContextTask {
      * Incarca fisierul de cache dat. Daca un alt cache este deja incarcat, acesta este salvat
      * mai intai, iar incarcarea are loc dupa terminarea salvarii.
      *
-     * @param url numele fisierului de cache care trebuie incarcat
+     * @param filename numele fisierului de cache care trebuie incarcat
      */
-    public final void switchTo(String url) {
-        if ((url != null) && (url.length() > 0)) {
+    public final void switchTo(String filename) {
+        if ((filename != null) && (filename.length() > 0)) {
             // With nothing loaded there is nothing to save, so the load starts at once.
             if (loadedFileName == null || loadedFileName.length() == 0) {
-                loadCache(url);
-            } else if (!url.equals(loadedFileName)) {
+                loadCache(filename);
+            } else if (!filename.equals(loadedFileName)) {
                 // The pending name is recorded before saveCache so that the saver receiver finds
                 // it when the save finishes, is cancelled or fails.
-                pendingLoadFileName = url;
+                pendingLoadFileName = filename;
                 saveCache(loadedFileName);
             } else {
                 // The requested file is already loaded, so any switch queued earlier is dropped.

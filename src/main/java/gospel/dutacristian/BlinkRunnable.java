@@ -1,5 +1,7 @@
 package gospel.dutacristian;
 
+import android.view.View;
+
 final class BlinkRunnable implements Runnable {
     final Audio109729 audio;
 
@@ -9,15 +11,15 @@ final class BlinkRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Each run toggles pendingRefresh and sets visibility from its old value, so the time
+        // Each run toggles timeHidden and sets visibility from its old value, so the time
         // label alternates visible and invisible.
         if (this.audio.currentTimeView != null) {
-            if (this.audio.pendingRefresh) {
-                this.audio.currentTimeView.setVisibility(0);
+            if (this.audio.timeHidden) {
+                this.audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.audio.currentTimeView.setVisibility(4);
+                this.audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.audio.pendingRefresh = !this.audio.pendingRefresh;
+            this.audio.timeHidden = !this.audio.timeHidden;
         }
     }
 }

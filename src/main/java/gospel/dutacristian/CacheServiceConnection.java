@@ -15,7 +15,7 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override // android.content.ServiceConnection
     public final void onServiceConnected(ComponentName className, IBinder service) {
         this.audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.audio.playbackReady = true;
+        this.audio.cacheBound = true;
         // Selects the cache file right after binding, before the refresh that follows.
         this.audio.audioCacheService.switchTo("Audio109729_cache.dat");
         if (this.audio.getListAdapter() != null) { ((BaseAdapter) this.audio.getListAdapter()).notifyDataSetChanged(); }
@@ -24,7 +24,7 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override // android.content.ServiceConnection
     public final void onServiceDisconnected(ComponentName className) {
         // Cleared before cleanup so later code sees the cache as unavailable.
-        this.audio.playbackReady = false;
+        this.audio.cacheBound = false;
         this.audio.audioCacheService = null;
         if (this.audio.getListAdapter() != null) { ((BaseAdapter) this.audio.getListAdapter()).notifyDataSetChanged(); }
     }

@@ -19,8 +19,8 @@ final class DelayedAnimationStarter implements Runnable {
     public final void run() {
         View view = (View) this.viewRef.get();
         Animation animation = this.animation;
-        // Skipped when the view is gone or GONE (8); INVISIBLE views still animate.
-        if (view != null && animation != null && view.getVisibility() != 8) {
+        // Skipped when the view is gone or GONE; INVISIBLE views still animate.
+        if (view != null && animation != null && view.getVisibility() != View.GONE) {
             view.startAnimation(animation);
         }
     }

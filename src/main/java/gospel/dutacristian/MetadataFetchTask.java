@@ -13,8 +13,8 @@ import java.net.URL;
  * The body is "current,status,peak,max,unique,bitrate,song title"; the title may hold commas.
  */
 public final class MetadataFetchTask extends AsyncTask<String, Void, Object> implements PendingTask {
-    private static final int ERROR_FETCH = -1;
-    private static final int ERROR_FORMAT = -3;
+    static final int ERROR_FETCH = -1;
+    static final int ERROR_FORMAT = -3;
 
     private TrackResolveCallback callback;
     private String url;

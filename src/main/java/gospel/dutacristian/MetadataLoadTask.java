@@ -38,7 +38,15 @@ public final class MetadataLoadTask extends AsyncTask implements PendingTask {
                     mediaMetadataRetriever.setDataSource(assetFileDescriptorArr[0].getFileDescriptor(), assetFileDescriptorArr[0].getStartOffset(), assetFileDescriptorArr[0].getLength());
                     // Artist falls back to the second key when the first is missing; each value
                     // may be null if absent in the file.
-                    return new TrackInfoBuilder().title(mediaMetadataRetriever.extractMetadata(7)).artist(mediaMetadataRetriever.extractMetadata(2) != null ? mediaMetadataRetriever.extractMetadata(2) : mediaMetadataRetriever.extractMetadata(13)).album(mediaMetadataRetriever.extractMetadata(1)).year(mediaMetadataRetriever.extractMetadata(8)).duration(mediaMetadataRetriever.extractMetadata(9)).genre(mediaMetadataRetriever.extractMetadata(6)).build();
+                    return new TrackInfoBuilder()
+                            .title(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                            .artist(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+                                    ? mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                                    : mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                            .album(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                            .year(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                            .duration(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                            .genre(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     return TrackInfo.empty();

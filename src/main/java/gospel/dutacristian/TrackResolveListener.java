@@ -17,9 +17,9 @@ final class TrackResolveListener implements TrackResolveCallback {
     @Override
     public final void onResolveError(String url, int errorCode) {
         switch (errorCode) {
-            // Only codes -3 and -1 record the URL; every other code is ignored.
-            case -3:
-            case -1:
+            // Only a page that could not be read or parsed records the URL; every other code is ignored.
+            case MetadataFetchTask.ERROR_FORMAT:
+            case MetadataFetchTask.ERROR_FETCH:
                 this.audio.lastHtml = url;
                 return;
             default:
