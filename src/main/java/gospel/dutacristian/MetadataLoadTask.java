@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 
-public final class MetadataLoadTask extends AsyncTask implements PendingTask {
+public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements PendingTask {
     private TrackInfoListener listener;
 
     public MetadataLoadTask(TrackInfoListener listener) {
@@ -20,8 +20,7 @@ public final class MetadataLoadTask extends AsyncTask implements PendingTask {
     }
 
     @Override // android.os.AsyncTask
-    protected final void onPostExecute(Object obj) {
-        TrackInfo trackInfo = (TrackInfo) obj;
+    protected final void onPostExecute(TrackInfo trackInfo) {
         // Checked again here because cancellation can happen after the background work finishes.
         if (isCancelled() || this.listener == null) {
             return;
@@ -29,13 +28,13 @@ public final class MetadataLoadTask extends AsyncTask implements PendingTask {
         this.listener.onMetadataLoaded(trackInfo);
     }
 
-    private static TrackInfo extractMetadata(AssetFileDescriptor... assetFileDescriptorArr) {
+    private static TrackInfo extractMetadata(AssetFileDescriptor... descriptors) {
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             // Only the first descriptor is read; a null entry yields an empty TrackInfo.
-            if (assetFileDescriptorArr[0] != null) {
+            if (descriptors[0] != null) {
                 try {
-                    mediaMetadataRetriever.setDataSource(assetFileDescriptorArr[0].getFileDescriptor(), assetFileDescriptorArr[0].getStartOffset(), assetFileDescriptorArr[0].getLength());
+                    mediaMetadataRetriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(), descriptors[0].getLength());
                     // Artist falls back to the second key when the first is missing; each value
                     // may be null if absent in the file.
                     return new TrackInfoBuilder()
@@ -50,30 +49,30 @@ public final class MetadataLoadTask extends AsyncTask implements PendingTask {
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     return TrackInfo.empty();
-                } catch (RuntimeException e2) {
-                    e2.printStackTrace();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
                     return TrackInfo.empty();
                 } finally {
                     // Released on every path, including the early returns from the catch blocks, and the
                     // descriptor that the screen opened is closed with it.
                     mediaMetadataRetriever.release();
                     try {
-                        assetFileDescriptorArr[0].close();
+                        descriptors[0].close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
             }
             return TrackInfo.empty();
-        } catch (Throwable th) {
+        } catch (Throwable thrown) {
             // Passes checked throwables out unchanged without declaring them.
-            throw sneakyThrow(th);
+            throw sneakyThrow(thrown);
         }
     }
 
     @Override // android.os.AsyncTask
-    protected final Object doInBackground(Object[] objArr) {
-        return extractMetadata((AssetFileDescriptor[]) objArr);
+    protected final TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
+        return extractMetadata(descriptors);
     }
 
     // rethrows any throwable without wrapping it

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  * an enclosure becomes a web audio track carrying the channel's artist and album.
  */
 final class MetadataParser {
-    final TrackMetadata channel = new TrackMetadata(this, (byte) 0);
+    final TrackMetadata channel = new TrackMetadata(this);
     final List<AudioItem> episodes = new ArrayList<AudioItem>();
 
     /** Throws when the document is not XML or its root is not rss, so a web page is no feed. */

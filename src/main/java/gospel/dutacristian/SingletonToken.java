@@ -4,10 +4,10 @@ public final class SingletonToken {
     private SingletonToken() {
     }
 
-    /**
-     * The byte parameter only gives the holder a non-private constructor to call.
-     */
-    SingletonToken(byte b) {
-        this();
+    static final class SingletonTokenHolder {
+        /**
+         * Created once on class initialization, giving lazy, thread-safe single-instance access.
+         */
+        public static final SingletonToken instance = new SingletonToken();
     }
 }

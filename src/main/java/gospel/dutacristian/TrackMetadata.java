@@ -9,25 +9,18 @@ final class TrackMetadata {
     String artist;
     String album;
     String genre;
-    List tags;
+    List<String> tags;
 
     /**
      * Text fields start empty rather than null and tags start as an empty list, so readers need no
      * null checks.
      */
-    private TrackMetadata(MetadataParser owner) {
+    TrackMetadata(MetadataParser owner) {
         this.owner = owner;
         this.title = "";
         this.artist = "";
         this.album = "";
         this.genre = "";
-        this.tags = new ArrayList();
-    }
-
-    /**
-     * The byte parameter only exposes the private constructor to other classes.
-     */
-    TrackMetadata(MetadataParser owner, byte b) {
-        this(owner);
+        this.tags = new ArrayList<String>();
     }
 }
