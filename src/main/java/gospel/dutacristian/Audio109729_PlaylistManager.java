@@ -63,12 +63,12 @@ public final class Audio109729_PlaylistManager extends Service {
         return status;
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if ((ACTION + "LOAD").equals(action)) {
@@ -106,7 +106,7 @@ public final class Audio109729_PlaylistManager extends Service {
             this.file = new File(getFilesDir(), intent.getStringExtra(EXTRA + "FILENAME"));
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected PlaylistStatus doInBackground(Void... none) {
             try {
                 if (this.kind == PlaylistStatus.LOADING) {
@@ -213,7 +213,7 @@ public final class Audio109729_PlaylistManager extends Service {
             }
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(PlaylistStatus result) {
             running--;
             if (this.kind == PlaylistStatus.EXPANDING) {

@@ -95,12 +95,12 @@ public final class AudioItem implements Parcelable {
         return a != null && b != null && a.uri.equals(b.uri);
     }
 
-    @Override // android.os.Parcelable
+    @Override
     public int describeContents() {
         return 0;
     }
 
-    @Override // android.os.Parcelable
+    @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(this.title);
         out.writeString(this.uri);

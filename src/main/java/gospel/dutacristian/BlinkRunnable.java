@@ -9,7 +9,7 @@ final class BlinkRunnable implements Runnable {
         this.audio = audio;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Each run toggles timeHidden and sets visibility from its old value, so the time
         // label alternates visible and invisible.

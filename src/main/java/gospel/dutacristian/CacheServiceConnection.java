@@ -12,7 +12,7 @@ final class CacheServiceConnection implements ServiceConnection {
         this.audio = audio;
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         this.audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         this.audio.cacheBound = true;
@@ -21,7 +21,7 @@ final class CacheServiceConnection implements ServiceConnection {
         if (this.audio.getListAdapter() != null) { ((BaseAdapter) this.audio.getListAdapter()).notifyDataSetChanged(); }
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Cleared before cleanup so later code sees the cache as unavailable.
         this.audio.cacheBound = false;

@@ -9,7 +9,7 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
         this.audio = audio;
     }
 
-    @Override // android.content.DialogInterface.OnCancelListener
+    @Override
     public final void onCancel(DialogInterface dialog) {
         // Without a pending task cancelling does nothing, and dialog 3 stays in place.
         if (this.audio.pendingTask != null) {

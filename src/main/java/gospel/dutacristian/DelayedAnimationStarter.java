@@ -15,7 +15,7 @@ final class DelayedAnimationStarter implements Runnable {
         this.animation = animation;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         View view = this.viewRef.get();
         Animation animation = this.animation;

@@ -9,7 +9,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
         this.audio = audio;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Any button press clears the flag, whichever button it was.
         this.audio.showingTrackInfo = false;

@@ -9,7 +9,7 @@ final class DismissOnCancelListener implements DialogInterface.OnCancelListener 
         this.audio = audio;
     }
 
-    @Override // android.content.DialogInterface.OnCancelListener
+    @Override
     public final void onCancel(DialogInterface dialog) {
         // Cancelling clears the flag so the dialog is not treated as showing.
         this.audio.showingTrackInfo = false;

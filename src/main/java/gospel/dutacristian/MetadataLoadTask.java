@@ -13,13 +13,13 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
         this.listener = listener;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected final void onCancelled() {
         // Dropping the listener ensures a cancelled task never delivers a result.
         this.listener = null;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected final void onPostExecute(TrackInfo trackInfo) {
         // Checked again here because cancellation can happen after the background work finishes.
         if (isCancelled() || this.listener == null) {
@@ -70,7 +70,7 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
         }
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected final TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
         return extractMetadata(descriptors);
     }

@@ -12,7 +12,7 @@ final class PlayerServiceConnection implements ServiceConnection {
         this.audio = audio;
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         // Assumes the binder is a ServiceBinder; any other binder throws ClassCastException.
         this.audio.audioService = (AudioService) ((ServiceBinder) service).getService();
@@ -57,7 +57,7 @@ final class PlayerServiceConnection implements ServiceConnection {
         this.audio.updateIndicators();
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public final void onServiceDisconnected(ComponentName className) {
         this.audio.serviceBound = false;
     }

@@ -11,7 +11,7 @@ final class PrepareTrackRunnable implements Runnable {
         this.resolvedTrack = resolvedTrack;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Dismisses dialog 3 before dialog 2 is shown with the resolved track.
         this.audio.removeDialog(3);

@@ -9,7 +9,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
         this.audio = audio;
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags seek, and only when the service is bound.
         if (fromUser && this.audio.audioService != null) {
@@ -22,11 +22,11 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
         }
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
     }
 }

@@ -7,7 +7,7 @@ final class ProgressUpdateRunnable implements Runnable {
         this.audio = audio;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         if (this.audio.audioService != null) {
             if (this.audio.seekBar != null) {

@@ -11,7 +11,7 @@ final class ScrollToPositionRunnable implements Runnable {
         this.scrollView = scrollView;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Restores the saved vertical offset; horizontal scroll is always reset to 0.
         this.scrollView.scrollTo(0, this.audio.trackInfoScrollY);

@@ -9,7 +9,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.item = item;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Shows the dialog with only the item's title and extra, blanking the other fields.
         this.audio.removeDialog(3);
